@@ -127,7 +127,7 @@ public class RAKTA_SPEAKING_CLOCK_AnnouncementTest {
         assertNull(tickAt(16));
         assertEquals("5 'O Clock PM", tickAt(17));
 
-        AudioManager audio = (AudioManager) app.getSystemService(AudioManager.class);
+        AudioManager audio = app.getSystemService(AudioManager.class);
         audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
         save(RAKTA_SPEAKING_CLOCK_Constant.silent, false);
         assertNull(tickAt(18));

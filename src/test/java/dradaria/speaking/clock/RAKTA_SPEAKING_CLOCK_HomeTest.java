@@ -236,9 +236,9 @@ public class RAKTA_SPEAKING_CLOCK_HomeTest {
         assertFalse(popup.isShowing());
         Intent privacy = shadowOf(home).getNextStartedActivity();
         assertNotNull(app.getPackageManager().resolveActivity(privacy, 0));
-        RAKTA_SPEAKING_CLOCK_PrivacyPolicy screen = Robolectric.buildActivity(RAKTA_SPEAKING_CLOCK_PrivacyPolicy.class, privacy).setup().get();
-        ViewGroup scroll = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(screen.getString(R.string.privacy_text), ((TextView) scroll.getChildAt(0)).getText().toString());
+        RAKTA_SPEAKING_CLOCK_PrivacyPolicy policy = Robolectric.buildActivity(RAKTA_SPEAKING_CLOCK_PrivacyPolicy.class, privacy).setup().get();
+        ViewGroup scroll = (ViewGroup) ((ViewGroup) policy.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(policy.getString(R.string.privacy_text), ((TextView) scroll.getChildAt(0)).getText().toString());
     }
 
     @Test

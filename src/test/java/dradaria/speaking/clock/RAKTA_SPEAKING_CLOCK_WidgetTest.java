@@ -89,7 +89,7 @@ public class RAKTA_SPEAKING_CLOCK_WidgetTest {
     }
 
     @Test
-    public void firstWidgetStartsSecondAlarmAndLastCancelsIt() {
+    public void firstWidgetStartsOneSecondAlarmAndLastCancelsIt() {
         redraw();
         ComponentName provider = new ComponentName(app, RAKTA_SPEAKING_CLOCK_WidgetProvider.class);
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setComponent(provider));
