@@ -55,6 +55,7 @@ public class RAKTA_SPEAKING_CLOCK_Home extends Activity {
     RadioButton rb12, rb24, rbwhite, rbblack;
     RadioGroup rghour, rgwidget;
     InterstitialAd mInterstitialAd;
+    Thread clockThread;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -145,7 +146,7 @@ public class RAKTA_SPEAKING_CLOCK_Home extends Activity {
         sdfampm = new SimpleDateFormat("a", Locale.getDefault());
         sdfdate = new SimpleDateFormat("EEEE, d MMMM yyyy", Locale.getDefault());
 
-        Thread t = new Thread() {
+        clockThread = new Thread() {
 
             @Override
             public void run() {
@@ -181,17 +182,18 @@ public class RAKTA_SPEAKING_CLOCK_Home extends Activity {
                             }
                         });
                         // The loop wakes once per second, so the displayed minute changes at most
-                        // about one second late. Only interrupt() or an exception ends it, and
-                        // nothing here interrupts it, so it keeps running after the activity
-                        // finishes.
+                        // about one second late. Only interrupt() or an exception ends it;
+                        // onDestroy interrupts it, so it stops with the activity.
                         Thread.sleep(1000);
                     }
+                } catch (InterruptedException e) {
+                    // Interrupted by onDestroy: the loop simply ends.
                 } catch (Exception e) {
                     RAKTA_SPEAKING_CLOCK_Helper.show(context, "Inside Thread : " + e.toString());
                 }
             }
         };
-        t.start();
+        clockThread.start();
 
         // The unboxing into Boolean assumes RAKTA_SPEAKING_CLOCK_Sp.getBoolean returns a non-null
         // value. If it returned null, the if would throw.
@@ -456,6 +458,12 @@ public class RAKTA_SPEAKING_CLOCK_Home extends Activity {
             Intent intent = new Intent(context, RAKTA_SPEAKING_CLOCK_ClockService.class);
             startService(intent);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        clockThread.interrupt();
     }
 
     @Override

@@ -95,7 +95,7 @@ public class RAKTA_SPEAKING_CLOCK_AnnouncementTest {
     public void tickInSameHourOnlyRedrawsWidget() {
         shadowOf(app).clearBroadcastIntents();
         assertNull(tickAt(14));
-        assertEquals(ShadowMediaPlayer.State.IDLE, player.getState());
+        assertNull(player);
         assertEquals(List.of(Intent.ACTION_TIME_TICK, RAKTA_SPEAKING_CLOCK_WidgetProvider.Clock_Widget_Update),
                 shadowOf(app).getBroadcastIntents().stream().map(Intent::getAction).collect(Collectors.toList()));
     }
@@ -103,7 +103,7 @@ public class RAKTA_SPEAKING_CLOCK_AnnouncementTest {
     @Test
     public void newHourBeepsThenSpeaksTheHour() {
         assertEquals("3 'O Clock PM", tickAt(15));
-        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, player.getState());
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
         assertEquals(1f, player.getLeftVolume(), 0f);
 
         assertEquals("12 'O Clock AM", tickAt(0));
@@ -116,7 +116,7 @@ public class RAKTA_SPEAKING_CLOCK_AnnouncementTest {
     public void switchesAndRingerKeepItQuiet() {
         save(RAKTA_SPEAKING_CLOCK_Constant.main, false);
         assertNull(tickAt(15));
-        assertEquals(ShadowMediaPlayer.State.IDLE, player.getState());
+        assertNull(player);
         save(RAKTA_SPEAKING_CLOCK_Constant.main, true);
 
         // Row 16 of the hours dialog turned off silences 16:00 and no other hour.
@@ -131,7 +131,7 @@ public class RAKTA_SPEAKING_CLOCK_AnnouncementTest {
         audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
         save(RAKTA_SPEAKING_CLOCK_Constant.silent, false);
         assertNull(tickAt(18));
-        assertEquals(ShadowMediaPlayer.State.IDLE, player.getState());
+        assertNull(player);
         save(RAKTA_SPEAKING_CLOCK_Constant.silent, true);
         assertEquals("7 'O Clock PM", tickAt(19));
     }
@@ -144,7 +144,7 @@ public class RAKTA_SPEAKING_CLOCK_AnnouncementTest {
 
         save(RAKTA_SPEAKING_CLOCK_Constant.speak, false);
         assertNull(tickAt(16));
-        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, player.getState());
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
     }
 
     @Test

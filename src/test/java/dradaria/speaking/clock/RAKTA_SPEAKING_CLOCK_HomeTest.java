@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListView;
 
@@ -245,5 +246,13 @@ public class RAKTA_SPEAKING_CLOCK_HomeTest {
     public void backFinishesTheApp() {
         home.onBackPressed();
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void closedScreenStopsItsClockThread() throws InterruptedException {
+        ActivityController<RAKTA_SPEAKING_CLOCK_Home> controller = Robolectric.buildActivity(RAKTA_SPEAKING_CLOCK_Home.class).setup();
+        controller.destroy();
+        controller.get().clockThread.join(2000);
+        assertFalse(controller.get().clockThread.isAlive());
     }
 }

@@ -25,8 +25,8 @@ import java.util.Locale;
 public class RAKTA_SPEAKING_CLOCK_AlarmReceiver extends BroadcastReceiver {
 
     /**
-     * Replaced with a fresh player on every onReceive, so Play and the completion listener in
-     * speak act on the player made for the current broadcast.
+     * Replaced with a fresh player by each Play, so the completion listener in speak acts on the
+     * player made for the current announcement; that listener releases it.
      */
     MediaPlayer mediaPlayer;
     TextToSpeech tts;
@@ -35,8 +35,6 @@ public class RAKTA_SPEAKING_CLOCK_AlarmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-
-        mediaPlayer = new MediaPlayer();
 
         Calendar calendar = Calendar.getInstance();
 
@@ -74,7 +72,7 @@ public class RAKTA_SPEAKING_CLOCK_AlarmReceiver extends BroadcastReceiver {
         context.sendBroadcast(i);
 
         // Everything below runs in onInit, once the engine reports its status; a status of ERROR
-        // skips the speech, the beep and the shutdown timer alike.
+        // skips the speech and the beep, and shuts the engine down at once.
         tts = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
@@ -142,6 +140,7 @@ public class RAKTA_SPEAKING_CLOCK_AlarmReceiver extends BroadcastReceiver {
                                         if (speak) {
                                             tts.speak(f, TextToSpeech.QUEUE_FLUSH, null);
                                         }
+                                        mp.release();
                                     }
                                 });
                             }
@@ -159,6 +158,7 @@ public class RAKTA_SPEAKING_CLOCK_AlarmReceiver extends BroadcastReceiver {
                                     if (speak) {
                                         tts.speak(f, TextToSpeech.QUEUE_FLUSH, null);
                                     }
+                                    mp.release();
                                 }
                             });
 
@@ -179,6 +179,8 @@ public class RAKTA_SPEAKING_CLOCK_AlarmReceiver extends BroadcastReceiver {
                     }, 10000);
 
 
+                } else {
+                    tts.shutdown();
                 }
             }
         });
@@ -227,6 +229,7 @@ public class RAKTA_SPEAKING_CLOCK_AlarmReceiver extends BroadcastReceiver {
     }
 
     public void Play(Context con) {
+        mediaPlayer = new MediaPlayer();
         try {
 
             // The start offset and length are passed because a descriptor from openFd can point
@@ -238,6 +241,7 @@ public class RAKTA_SPEAKING_CLOCK_AlarmReceiver extends BroadcastReceiver {
             long end = descriptor.getLength();
 
             mediaPlayer.setDataSource(descriptor.getFileDescriptor(), start, end);
+            descriptor.close();
 
             Boolean beep = RAKTA_SPEAKING_CLOCK_Sp.getBoolean(con, RAKTA_SPEAKING_CLOCK_Constant.prefname, RAKTA_SPEAKING_CLOCK_Constant.beep);
 

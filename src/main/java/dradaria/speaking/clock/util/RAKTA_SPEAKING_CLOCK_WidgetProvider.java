@@ -110,6 +110,7 @@ public class RAKTA_SPEAKING_CLOCK_WidgetProvider extends AppWidgetProvider {
             AppWidgetManager awm = AppWidgetManager.getInstance(UpdateService.this);
             awm.updateAppWidget(widget, updateViews);
 
+            stopSelf(startId);
         }
 
         private RemoteViews buildUpdate(Context context) {
