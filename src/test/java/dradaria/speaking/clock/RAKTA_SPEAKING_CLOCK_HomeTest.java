@@ -45,6 +45,7 @@ import dradaria.speaking.clock.util.RAKTA_SPEAKING_CLOCK_WidgetProvider;
 public class RAKTA_SPEAKING_CLOCK_HomeTest {
 
     private Application app;
+    private ActivityController<RAKTA_SPEAKING_CLOCK_Home> controller;
     private RAKTA_SPEAKING_CLOCK_Home home;
     private View screen;
 
@@ -52,7 +53,8 @@ public class RAKTA_SPEAKING_CLOCK_HomeTest {
     public void open() {
         app = RuntimeEnvironment.getApplication();
         save("5", false);
-        home = Robolectric.buildActivity(RAKTA_SPEAKING_CLOCK_Home.class).setup().get();
+        controller = Robolectric.buildActivity(RAKTA_SPEAKING_CLOCK_Home.class).setup();
+        home = controller.get();
         screen = home.getWindow().getDecorView();
     }
 
@@ -250,9 +252,8 @@ public class RAKTA_SPEAKING_CLOCK_HomeTest {
 
     @Test
     public void closedScreenStopsItsClockThread() throws InterruptedException {
-        ActivityController<RAKTA_SPEAKING_CLOCK_Home> controller = Robolectric.buildActivity(RAKTA_SPEAKING_CLOCK_Home.class).setup();
         controller.destroy();
-        controller.get().clockThread.join(2000);
-        assertFalse(controller.get().clockThread.isAlive());
+        home.clockThread.join(2000);
+        assertFalse(home.clockThread.isAlive());
     }
 }
