@@ -34,6 +34,7 @@ import dradaria.speaking.clock.util.RAKTA_SPEAKING_CLOCK_Helper;
 import dradaria.speaking.clock.util.RAKTA_SPEAKING_CLOCK_ListViewAdapter;
 import dradaria.speaking.clock.util.RAKTA_SPEAKING_CLOCK_RelativePopupWindow;
 import dradaria.speaking.clock.util.RAKTA_SPEAKING_CLOCK_Sp;
+import dradaria.speaking.clock.util.RAKTA_SPEAKING_CLOCK_WidgetProvider;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
@@ -253,7 +254,7 @@ public class RAKTA_SPEAKING_CLOCK_Home extends Activity {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // The widget update is broadcast before the new value is saved. A receiver that
                 // reads the preference at once may still see the old format.
-                Intent i = new Intent("RAKTA_SPEAKING_CLOCK_WidgetProvider.Clock_Widget_Update");
+                Intent i = new Intent(RAKTA_SPEAKING_CLOCK_WidgetProvider.Clock_Widget_Update);
                 context.sendBroadcast(i);
                 // The checked id is read from the group instead of from checkedId, which gives the
                 // same result for a single-choice group. rb12 stores 0 and anything else stores 1,
@@ -276,7 +277,7 @@ public class RAKTA_SPEAKING_CLOCK_Home extends Activity {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // As with the hour group, the broadcast goes out before the colour is written, so
                 // the widget can redraw with the old value.
-                Intent i = new Intent("RAKTA_SPEAKING_CLOCK_WidgetProvider.Clock_Widget_Update");
+                Intent i = new Intent(RAKTA_SPEAKING_CLOCK_WidgetProvider.Clock_Widget_Update);
                 context.sendBroadcast(i);
                 // rbblack stores 0 and rbwhite stores 1. This is the same mapping used when wColor
                 // sets the initial check in setData.
@@ -443,9 +444,8 @@ public class RAKTA_SPEAKING_CLOCK_Home extends Activity {
             }
         });
 
-        // The popup is positioned against popupview using the two position constants of
-        // RAKTA_SPEAKING_CLOCK_RelativePopupWindow.
-        window.showOnAnchor(popupview, 3, 1);
+        // The popup stands to the left of popupview, with their tops aligned.
+        window.showOnAnchor(popupview, RAKTA_SPEAKING_CLOCK_RelativePopupWindow.ALIGN_TOP, RAKTA_SPEAKING_CLOCK_RelativePopupWindow.TO_LEFT);
     }
 
     /*

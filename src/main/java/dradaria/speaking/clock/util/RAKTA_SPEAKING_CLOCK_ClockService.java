@@ -58,7 +58,7 @@ public class RAKTA_SPEAKING_CLOCK_ClockService extends Service {
         IntentFilter filter = new IntentFilter();
         // TIME_TICK reaches only receivers registered at run time, which is why the receiver lives
         // as long as this service does.
-        filter.addAction("android.intent.action.TIME_TICK");
+        filter.addAction(Intent.ACTION_TIME_TICK);
         registerReceiver(ar, filter);
     }
 
