@@ -78,7 +78,7 @@ public class RAKTA_SPEAKING_CLOCK_Home extends Activity {
         // Load ads into Interstitial Ads
         mInterstitialAd.loadAd(adRequest);
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest1 = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest1);
 
@@ -87,26 +87,26 @@ public class RAKTA_SPEAKING_CLOCK_Home extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         context = this;
-        header = (TextView) findViewById(R.id.my_header_text);
-        tvampm = (TextView) findViewById(R.id.tvampm);
-        tvtime = (TextView) findViewById(R.id.tvtime);
-        tvdate = (TextView) findViewById(R.id.tvdate);
-        tvstatic = (TextView) findViewById(R.id.tvstatic);
+        header = findViewById(R.id.my_header_text);
+        tvampm = findViewById(R.id.tvampm);
+        tvtime = findViewById(R.id.tvtime);
+        tvdate = findViewById(R.id.tvdate);
+        tvstatic = findViewById(R.id.tvstatic);
 
-        seekVolume = (SeekBar) findViewById(R.id.seekvolume);
+        seekVolume = findViewById(R.id.seekvolume);
 
-        ivsilent = (ImageView) findViewById(R.id.ivsilent);
-        ivbeep = (ImageView) findViewById(R.id.ivbeep);
-        ivspeak = (ImageView) findViewById(R.id.ivspeak);
-        popupview = (View) findViewById(R.id.popupview);
+        ivsilent = findViewById(R.id.ivsilent);
+        ivbeep = findViewById(R.id.ivbeep);
+        ivspeak = findViewById(R.id.ivspeak);
+        popupview = findViewById(R.id.popupview);
 
-        rghour = (RadioGroup) findViewById(R.id.rgrouphour);
-        rgwidget = (RadioGroup) findViewById(R.id.rgroupwidget);
+        rghour = findViewById(R.id.rgrouphour);
+        rgwidget = findViewById(R.id.rgroupwidget);
 
-        rb12 = (RadioButton) findViewById(R.id.rb12);
-        rb24 = (RadioButton) findViewById(R.id.rb24);
-        rbwhite = (RadioButton) findViewById(R.id.rbwhite);
-        rbblack = (RadioButton) findViewById(R.id.rbblack);
+        rb12 = findViewById(R.id.rb12);
+        rb24 = findViewById(R.id.rb24);
+        rbwhite = findViewById(R.id.rbwhite);
+        rbblack = findViewById(R.id.rbblack);
 
         // These values are read once for the initial radio button state. The tick loop keeps
         // reading format afresh on each update.
@@ -340,8 +340,8 @@ public class RAKTA_SPEAKING_CLOCK_Home extends Activity {
         final View vj = layoutInflater.inflate(R.layout.rakta_speaking_clock_listview_dropdown, null);
         final Dialog dialog = new Dialog(context, R.style.Theme_Transparent);
         dialog.setContentView(vj);
-        ListView lv = (ListView) vj.findViewById(R.id.list);
-        TextView done = (TextView) vj.findViewById(R.id.tvdone);
+        ListView lv = vj.findViewById(R.id.list);
+        TextView done = vj.findViewById(R.id.tvdone);
 
         RAKTA_SPEAKING_CLOCK_ListViewAdapter adapter = new RAKTA_SPEAKING_CLOCK_ListViewAdapter(context, RAKTA_SPEAKING_CLOCK_Constant.hours);
         lv.setAdapter(adapter);
@@ -350,7 +350,7 @@ public class RAKTA_SPEAKING_CLOCK_Home extends Activity {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Only the tapped row's icon is updated. A recycled row may show a stale icon
                 // until the adapter rebinds it.
-                ImageView iv = (ImageView) view.findViewById(R.id.ivhour);
+                ImageView iv = view.findViewById(R.id.ivhour);
                 // Each hour row's switch is stored under its list position as the key: row 0 uses
                 // "0", row 5 uses "5". Reordering RAKTA_SPEAKING_CLOCK_Constant.hours changes
                 // which saved flag each row toggles.
@@ -387,10 +387,10 @@ public class RAKTA_SPEAKING_CLOCK_Home extends Activity {
         window.setOutsideTouchable(true);
         window.setBackgroundDrawable(getResources().getDrawable(R.drawable.white_bg));
 
-        final ImageView sw = (ImageView) view.findViewById(R.id.ivmain);
-        TextView tvrate = (TextView) view.findViewById(R.id.tvrate);
-        TextView tvshare = (TextView) view.findViewById(R.id.tvshare);
-        TextView tvprivacy = (TextView) view.findViewById(R.id.tvprivacy);
+        final ImageView sw = view.findViewById(R.id.ivmain);
+        TextView tvrate = view.findViewById(R.id.tvrate);
+        TextView tvshare = view.findViewById(R.id.tvshare);
+        TextView tvprivacy = view.findViewById(R.id.tvprivacy);
 
         // The flag is read from storage each time the popup opens, so the switch reflects the
         // saved state even though the field is only a cache.

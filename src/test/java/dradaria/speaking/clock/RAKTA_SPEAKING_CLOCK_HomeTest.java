@@ -71,7 +71,7 @@ public class RAKTA_SPEAKING_CLOCK_HomeTest {
     }
 
     private TextView text(View parent, int id) {
-        return (TextView) parent.findViewById(id);
+        return parent.findViewById(id);
     }
 
     private static int image(View parent, int id) {
@@ -163,7 +163,7 @@ public class RAKTA_SPEAKING_CLOCK_HomeTest {
     @Test
     public void volumeBarSetsMusicVolume() {
         AudioManager audio = app.getSystemService(AudioManager.class);
-        SeekBar bar = (SeekBar) home.findViewById(R.id.seekvolume);
+        SeekBar bar = home.findViewById(R.id.seekvolume);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), bar.getMax());
         assertEquals(audio.getStreamVolume(AudioManager.STREAM_MUSIC), bar.getProgress());
         bar.setProgress(3);
@@ -174,7 +174,7 @@ public class RAKTA_SPEAKING_CLOCK_HomeTest {
     public void hoursDialogListsAndFlipsEachHour() {
         home.change(null);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView list = (ListView) dialog.findViewById(R.id.list);
+        ListView list = dialog.findViewById(R.id.list);
         ShadowListView rows = shadowOf(list);
         rows.populateItems();
         assertEquals(24, list.getCount());

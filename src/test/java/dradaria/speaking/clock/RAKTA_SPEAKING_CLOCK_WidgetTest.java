@@ -64,7 +64,7 @@ public class RAKTA_SPEAKING_CLOCK_WidgetTest {
     }
 
     private static TextView text(View parent, int id) {
-        return (TextView) parent.findViewById(id);
+        return parent.findViewById(id);
     }
 
     @Test

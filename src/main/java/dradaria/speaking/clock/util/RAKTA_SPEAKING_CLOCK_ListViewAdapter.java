@@ -106,9 +106,9 @@ public class RAKTA_SPEAKING_CLOCK_ListViewAdapter extends BaseAdapter {
 
         MyViewHolder(View v) {
 
-            iv = (ImageView) v.findViewById(R.id.ivhour);
-            tv = (TextView) v.findViewById(R.id.tvitem);
-            tvampm = (TextView) v.findViewById(R.id.tvampm);
+            iv = v.findViewById(R.id.ivhour);
+            tv = v.findViewById(R.id.tvitem);
+            tvampm = v.findViewById(R.id.tvampm);
 
         }
 
