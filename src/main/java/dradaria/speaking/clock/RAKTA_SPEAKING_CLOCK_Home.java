@@ -196,8 +196,8 @@ public class RAKTA_SPEAKING_CLOCK_Home extends Activity {
         };
         clockThread.start();
 
-        // The unboxing into Boolean assumes RAKTA_SPEAKING_CLOCK_Sp.getBoolean returns a non-null
-        // value. If it returned null, the if would throw.
+        // Each if unboxes the Boolean, which assumes RAKTA_SPEAKING_CLOCK_Sp.getBoolean returns a
+        // non-null value. If it returned null, the if would throw.
         silent = RAKTA_SPEAKING_CLOCK_Sp.getBoolean(context, RAKTA_SPEAKING_CLOCK_Constant.prefname, RAKTA_SPEAKING_CLOCK_Constant.silent);
         if (silent) {
             ivsilent.setImageResource(R.drawable.switch_on);
@@ -337,11 +337,11 @@ public class RAKTA_SPEAKING_CLOCK_Home extends Activity {
 
     public void change(View v) {
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-        final View vj = layoutInflater.inflate(R.layout.rakta_speaking_clock_listview_dropdown, null);
+        final View dialogView = layoutInflater.inflate(R.layout.rakta_speaking_clock_listview_dropdown, null);
         final Dialog dialog = new Dialog(context, R.style.Theme_Transparent);
-        dialog.setContentView(vj);
-        ListView lv = vj.findViewById(R.id.list);
-        TextView done = vj.findViewById(R.id.tvdone);
+        dialog.setContentView(dialogView);
+        ListView lv = dialogView.findViewById(R.id.list);
+        TextView done = dialogView.findViewById(R.id.tvdone);
 
         RAKTA_SPEAKING_CLOCK_ListViewAdapter adapter = new RAKTA_SPEAKING_CLOCK_ListViewAdapter(context, RAKTA_SPEAKING_CLOCK_Constant.hours);
         lv.setAdapter(adapter);
@@ -354,8 +354,8 @@ public class RAKTA_SPEAKING_CLOCK_Home extends Activity {
                 // Each hour row's switch is stored under its list position as the key: row 0 uses
                 // "0", row 5 uses "5". Reordering RAKTA_SPEAKING_CLOCK_Constant.hours changes
                 // which saved flag each row toggles.
-                Boolean bool = RAKTA_SPEAKING_CLOCK_Sp.getBoolean(context, RAKTA_SPEAKING_CLOCK_Constant.prefname, i + "");
-                if (bool == true) {
+                Boolean hourOn = RAKTA_SPEAKING_CLOCK_Sp.getBoolean(context, RAKTA_SPEAKING_CLOCK_Constant.prefname, i + "");
+                if (hourOn) {
                     iv.setImageResource(R.drawable.switch_off);
                     RAKTA_SPEAKING_CLOCK_Sp.saveBoolean(context, RAKTA_SPEAKING_CLOCK_Constant.prefname, i + "", false);
                 } else {

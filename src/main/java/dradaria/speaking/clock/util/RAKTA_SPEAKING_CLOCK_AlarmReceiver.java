@@ -44,8 +44,8 @@ public class RAKTA_SPEAKING_CLOCK_AlarmReceiver extends BroadcastReceiver {
         // matches, and nothing is spoken until the hour changes.
         if (RAKTA_SPEAKING_CLOCK_Constant.hourcheck == hour) {
 
-            Intent i1 = new Intent(RAKTA_SPEAKING_CLOCK_WidgetProvider.Clock_Widget_Update);
-            context.sendBroadcast(i1);
+            Intent i = new Intent(RAKTA_SPEAKING_CLOCK_WidgetProvider.Clock_Widget_Update);
+            context.sendBroadcast(i);
 
         } else {
 
@@ -111,14 +111,14 @@ public class RAKTA_SPEAKING_CLOCK_AlarmReceiver extends BroadcastReceiver {
                     // The per-hour key is the hour as text, such as "7", the same form the list
                     // adapter reads by row position. All four switches read as true when they were
                     // never saved.
-                    Boolean bool = RAKTA_SPEAKING_CLOCK_Sp.getBoolean(context, RAKTA_SPEAKING_CLOCK_Constant.prefname, "" + RAKTA_SPEAKING_CLOCK_Constant.hourcheck);
+                    Boolean hourOn = RAKTA_SPEAKING_CLOCK_Sp.getBoolean(context, RAKTA_SPEAKING_CLOCK_Constant.prefname, "" + RAKTA_SPEAKING_CLOCK_Constant.hourcheck);
 
 
                     Boolean silent = RAKTA_SPEAKING_CLOCK_Sp.getBoolean(context, RAKTA_SPEAKING_CLOCK_Constant.prefname, RAKTA_SPEAKING_CLOCK_Constant.silent);
 
                     Boolean speak = RAKTA_SPEAKING_CLOCK_Sp.getBoolean(context, RAKTA_SPEAKING_CLOCK_Constant.prefname, RAKTA_SPEAKING_CLOCK_Constant.speak);
 
-                    if (main && bool) {
+                    if (main && hourOn) {
 
                         // When the silent preference is false, the beep and speech play only if
                         // the ringer is in normal mode; when it is true, they play whatever the
@@ -194,7 +194,7 @@ public class RAKTA_SPEAKING_CLOCK_AlarmReceiver extends BroadcastReceiver {
 
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
-        Boolean bool = false;
+        Boolean silent = false;
 
         switch (am.getRingerMode()) {
 
@@ -202,7 +202,7 @@ public class RAKTA_SPEAKING_CLOCK_AlarmReceiver extends BroadcastReceiver {
 
                 RAKTA_SPEAKING_CLOCK_Helper.showLog("MMM", "Normal Mode");
 
-                bool = false;
+                silent = false;
 
                 break;
 
@@ -210,7 +210,7 @@ public class RAKTA_SPEAKING_CLOCK_AlarmReceiver extends BroadcastReceiver {
 
                 RAKTA_SPEAKING_CLOCK_Helper.showLog("MMM", "Silent Mode");
 
-                bool = true;
+                silent = true;
 
                 break;
 
@@ -218,13 +218,13 @@ public class RAKTA_SPEAKING_CLOCK_AlarmReceiver extends BroadcastReceiver {
 
                 RAKTA_SPEAKING_CLOCK_Helper.showLog("MMM", "Vibrant Mode");
 
-                bool = true;
+                silent = true;
 
                 break;
 
         }
 
-        return bool;
+        return silent;
 
     }
 
@@ -238,9 +238,9 @@ public class RAKTA_SPEAKING_CLOCK_AlarmReceiver extends BroadcastReceiver {
 
             long start = descriptor.getStartOffset();
 
-            long end = descriptor.getLength();
+            long length = descriptor.getLength();
 
-            mediaPlayer.setDataSource(descriptor.getFileDescriptor(), start, end);
+            mediaPlayer.setDataSource(descriptor.getFileDescriptor(), start, length);
             descriptor.close();
 
             Boolean beep = RAKTA_SPEAKING_CLOCK_Sp.getBoolean(con, RAKTA_SPEAKING_CLOCK_Constant.prefname, RAKTA_SPEAKING_CLOCK_Constant.beep);

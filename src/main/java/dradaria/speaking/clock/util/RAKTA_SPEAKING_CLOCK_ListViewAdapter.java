@@ -82,9 +82,9 @@ public class RAKTA_SPEAKING_CLOCK_ListViewAdapter extends BaseAdapter {
 
         // The key is the position as text, such as "13", the same form the alarm receiver uses for
         // the hour it announces.
-        Boolean bool = RAKTA_SPEAKING_CLOCK_Sp.getBoolean(con, RAKTA_SPEAKING_CLOCK_Constant.prefname, "" + i);
+        Boolean hourOn = RAKTA_SPEAKING_CLOCK_Sp.getBoolean(con, RAKTA_SPEAKING_CLOCK_Constant.prefname, "" + i);
 
-        if (bool) {
+        if (hourOn) {
             mh.iv.setImageResource(R.drawable.switch_on);
         } else {
             mh.iv.setImageResource(R.drawable.switch_off);
