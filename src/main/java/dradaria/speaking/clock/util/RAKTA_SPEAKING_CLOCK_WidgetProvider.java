@@ -40,9 +40,7 @@ public class RAKTA_SPEAKING_CLOCK_WidgetProvider extends AppWidgetProvider {
 
         // Request code 0 and an equal intent let onDisabled get back a matching PendingIntent,
         // which AlarmManager needs in order to cancel the alarm set in onEnabled.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override
@@ -136,7 +134,7 @@ public class RAKTA_SPEAKING_CLOCK_WidgetProvider extends AppWidgetProvider {
 
             long date = System.currentTimeMillis();
 
-            String d = (sdfdate.format(date)).toUpperCase();
+            String d = sdfdate.format(date).toUpperCase();
 
             String time;
 
