@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
@@ -37,7 +38,7 @@ public class RAKTA_SPEAKING_CLOCK_WidgetTest {
     @Implements(AppWidgetManager.class)
     public static class ProviderWideAppWidgetManager extends ShadowAppWidgetManager {
         @Implementation
-        protected void updateAppWidget(ComponentName provider, android.widget.RemoteViews views) {
+        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
             updateAppWidget(getAppWidgetIds(provider), views);
         }
     }
